@@ -200,7 +200,7 @@ object WeaveHelper {
     }
 
     override def underling: AnyRef = {
-      source
+      source.asInstanceOf[AnyRef]
     }
   }
 
