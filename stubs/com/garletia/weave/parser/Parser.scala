@@ -16,6 +16,7 @@ import scala.collection.mutable.ArrayBuffer
 class Parser(text: String) {
 
   private var position = 0
+  private val namePattern = "[A-Za-z_]\\w*"
 
   def parse(): DocumentNode = {
     val separator = "(?m)^\\s*---".r.findFirstMatchIn(text)
@@ -42,7 +43,7 @@ class Parser(text: String) {
 
   private def postfix(node: AstNode): AstNode = {
     if (accept(".")) {
-      postfix(SelectorNode(node, token("[A-Za-z_]\\w*", "a name")))
+      postfix(SelectorNode(node, token(namePattern, "a name")))
     } else if (accept("[")) {
       val index = expression()
       expect("]")
@@ -61,7 +62,7 @@ class Parser(text: String) {
         position += 1
         ObjectNode(list("}") {
           skipSpace()
-          val key = if (peek == '\'' || peek == '"') string() else token("[A-Za-z_]\\w*", "a key")
+          val key = if (peek == '\'' || peek == '"') string() else token(namePattern, "a key")
           expect(":")
           (LiteralNode(key), expression())
         })
@@ -69,7 +70,7 @@ class Parser(text: String) {
         position += 1
         ArrayNode(list("]")(expression()))
       case c if c.isDigit || c == '-' => LiteralNode(new java.math.BigDecimal(token("-?\\d+(\\.\\d+)?", "a number")))
-      case c if c.isLetter || c == '_' => token("[A-Za-z_]\\w*", "a name") match {
+      case c if c.isLetter || c == '_' => token(namePattern, "a name") match {
         case "true" => LiteralNode(true)
         case "false" => LiteralNode(false)
         case "null" => LiteralNode(null)
@@ -104,12 +105,10 @@ class Parser(text: String) {
   }
 
   private def token(pattern: String, what: String): String = {
-    pattern.r.findPrefixOf(text.substring(position)) match {
-      case Some(found) =>
-        position += found.length
-        found
-      case None => fail(s"Expected $what")
-    }
+    val matcher = pattern.r.pattern.matcher(text).region(position, text.length)
+    if (!matcher.lookingAt()) fail(s"Expected $what")
+    position = matcher.end
+    matcher.group
   }
 
   private def accept(symbol: String): Boolean = {
