@@ -133,11 +133,12 @@ object CsvModule extends Module {
 
     override def parse(text: String): Any = {
       val lines = text.split("\r?\n").filter(_.nonEmpty)
-      val header = lines.head.split(Pattern.quote(separator), -1)
+      val columns = Pattern.quote(separator)
+      val header = lines.head.split(columns, -1)
       val rows = new util.ArrayList[Any]()
       lines.tail.foreach { line =>
         val row = new util.LinkedHashMap[String, Any]()
-        header.zip(line.split(Pattern.quote(separator), -1)).foreach(column => row.put(column._1, column._2))
+        header.zip(line.split(columns, -1)).foreach(column => row.put(column._1, column._2))
         rows.add(row)
       }
       rows

@@ -55,7 +55,6 @@ class Parser(text: String) {
 
   private def primary(): AstNode = {
     skipSpace()
-    val location = here
     peek match {
       case '\'' | '"' => LiteralNode(string())
       case '{' =>
@@ -70,13 +69,15 @@ class Parser(text: String) {
         position += 1
         ArrayNode(list("]")(expression()))
       case c if c.isDigit || c == '-' => LiteralNode(new java.math.BigDecimal(token("-?\\d+(\\.\\d+)?", "a number")))
-      case c if c.isLetter || c == '_' => token(namePattern, "a name") match {
-        case "true" => LiteralNode(true)
-        case "false" => LiteralNode(false)
-        case "null" => LiteralNode(null)
-        case name if accept("(") => CallNode(name, list(")")(expression()))(location)
-        case name => NameNode(name)(location)
-      }
+      case c if c.isLetter || c == '_' =>
+        val location = here
+        token(namePattern, "a name") match {
+          case "true" => LiteralNode(true)
+          case "false" => LiteralNode(false)
+          case "null" => LiteralNode(null)
+          case name if accept("(") => CallNode(name, list(")")(expression()))(location)
+          case name => NameNode(name)(location)
+        }
       case _ => fail("Unexpected character")
     }
   }
