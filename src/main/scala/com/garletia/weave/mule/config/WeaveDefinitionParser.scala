@@ -91,7 +91,9 @@ class WeaveDefinitionParser extends ChildDefinitionParser("messageProcessor", cl
     Option(el.getAttributeNode("resource")) match {
       // A "resource" attribute takes precedence, so the element's text is ignored when both are
       // given. The path is resolved by the reader's resource loader.
-      case Some(resource : Attr) => Source.fromInputStream(this.getParserContext.getReaderContext.getReader.getResourceLoader.getResource(resource.getValue).getInputStream).mkString
+      case Some(resource : Attr) =>
+        val source = Source.fromInputStream(this.getParserContext.getReaderContext.getReader.getResourceLoader.getResource(resource.getValue).getInputStream)
+        try source.mkString finally source.close()
       case _ => el.getTextContent
     }
   }
