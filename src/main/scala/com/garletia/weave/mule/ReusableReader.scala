@@ -5,7 +5,7 @@ import com.garletia.weave.reader.Reader
 
 class ReusableReader(reader: Reader, countdown : Int) extends Reader {
 
-  var totalAmount = 0
+  var closeCount = 0
   override def root(name: String): Value = {
     reader.root(name)
   }
@@ -15,8 +15,8 @@ class ReusableReader(reader: Reader, countdown : Int) extends Reader {
    * it alone.
    */
   override def close(): Unit = {
-    totalAmount = totalAmount + 1
-    if(totalAmount == countdown)
+    closeCount = closeCount + 1
+    if(closeCount == countdown)
       reader.close()
   }
 }
