@@ -64,8 +64,8 @@ class WeaveDefinitionParser extends ChildDefinitionParser("messageProcessor", cl
 
     // Same "payload:" key convention as the transforms map, so entries pair up by key.
     Option(DomUtils.getChildElementByTagName(element, "input-payload")) match {
-      case Some(setPayload) =>
-        inputs.put("payload:", toWeaveInputConfiguration(setPayload))
+      case Some(inputPayload) =>
+        inputs.put("payload:", toWeaveInputConfiguration(inputPayload))
       case _ =>
     }
 
