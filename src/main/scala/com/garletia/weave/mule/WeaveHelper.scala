@@ -76,7 +76,7 @@ object WeaveHelper {
       // it again from the start.
       message.getPayload match {
         case ss: SeekableStream => ss.resetStream()
-        case _ => message.getPayload
+        case _ =>
       }
     }
   }
@@ -114,7 +114,7 @@ object WeaveHelper {
       // Only text-based modules receive the charset; binary modules get the raw source.
       if (module.textBased) {
         source match {
-          case str: scala.Predef.String => module.reader(SourceProvider(str))
+          case str: String => module.reader(SourceProvider(str))
           case in: InputStream => module.reader(SourceProvider(in, charset))
           case f: File => module.reader(SourceProvider(f, charset))
           // Other types go to the transformer-aware provider, which converts them only when its

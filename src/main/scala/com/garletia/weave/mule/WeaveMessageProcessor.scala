@@ -90,7 +90,7 @@ class WeaveMessageProcessor extends MessageProcessor with MuleContextAware {
         val target = transformsIt.next()
         val weave = this.transforms.get(target)
         val ast = WeaveHelper.getDocumentNode(weave)
-        val result = execute(ast, readers.toMap, variableContext, event.getMessage.getEncoding)
+        val result = execute(ast, readers, variableContext, event.getMessage.getEncoding)
         // Targets have the form "scope:name", e.g. "flowVar:myVar"
         val targetSplit = target.split(":")
         // A scope other than the four below throws a MatchError. A target with no name part fails
@@ -140,7 +140,7 @@ class WeaveMessageProcessor extends MessageProcessor with MuleContextAware {
     val engine = new Engine(ast)
     // A script without an output directive cannot be run here and always fails.
     if (engine.getOutput.isDefined) {
-      val outputDirectiveNode: OutputDirectiveNode = engine.getOutput.get.asInstanceOf[OutputDirectiveNode]
+      val outputDirectiveNode: OutputDirectiveNode = engine.getOutput.get
       val outputMimeType = outputDirectiveNode.mime.mime
       val maybeOutputModule: Option[Module] = ModuleManager.byContentType(outputMimeType)
       // An output mime type with no matching module fails at the directive's location.
@@ -157,9 +157,8 @@ class WeaveMessageProcessor extends MessageProcessor with MuleContextAware {
         try {
           // Non-text output is computed eagerly. Its data type comes from the runtime class of the
           // result.
-          val execute = engine.execute(readers, variableContext)
-          val create = DataTypeFactory.create(execute._1.getClass)
-          (outputModule, execute._1, create)
+          val result = engine.execute(readers, variableContext)
+          (outputModule, result._1, DataTypeFactory.create(result._1.getClass))
         } catch {
           case e: LocatableException =>
             throw new WeaveExecutionException(e)
@@ -178,7 +177,7 @@ class WeaveMessageProcessor extends MessageProcessor with MuleContextAware {
   def getOutputEncoding(defaultEncoding: String, outputDirectiveNode: OutputDirectiveNode): String = {
     val encoding = outputDirectiveNode.options match {
       case Some(options) => options.find {
-        x => x._1.evaluate(null).asInstanceOf[String].toString == Module.ENCODING_OPTION
+        x => x._1.evaluate(null).asInstanceOf[String] == Module.ENCODING_OPTION
       }
       case None => None
     }
@@ -209,10 +208,10 @@ class WeaveMessageProcessor extends MessageProcessor with MuleContextAware {
             configurableEncodingWriter.setOption(UnknownLocation, Module.ENCODING_OPTION, encodingName)
           case _ =>
         }
-        val execute = engine.execute(writer, readers, variableContext)
+        val result = engine.execute(writer, readers, variableContext)
         // The message encoding is set to the charset reported by the run, which may differ from
         // the requested one.
-        muleEvent.getMessage.setEncoding(execute._2.asInstanceOf[Charset].name())
+        muleEvent.getMessage.setEncoding(result._2.name())
       }
       catch {
         case e: LocatableException =>
